@@ -146,7 +146,7 @@ public class AvarFbWindow extends b_2 {
 
     /**
      * Keeps the play button in place: after layout the window shifts by half the width change,
-     * e.g. 300 to 100 px gives (200 / 2 + 0.5) cast to 100, moving x 100 px right.
+     * rounded, e.g. 300 to 100 px moves x 100 px right and 100 to 300 px 100 px left.
      */
     private void toggleControls() {
         final a.a.a.b.b window = y(windowId);
@@ -165,7 +165,7 @@ public class AvarFbWindow extends b_2 {
             public void onGlobalLayout() {
                 // Removed first so the shift runs once, not on every later layout.
                 rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                int dX = (int)( (startWidth - (float)window.getWidth())/2.0f + 0.5f );
+                int dX = Math.round( (startWidth - (float)window.getWidth())/2.0f );
                 window.a().b(params.x + dX, params.y).a();
             }
         });

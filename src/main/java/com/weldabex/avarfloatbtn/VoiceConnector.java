@@ -121,7 +121,7 @@ public class VoiceConnector {
             Message msg = buildRequest(what, cb);
             serviceMessenger.send(msg);
         } catch (Exception e) {
-            logErrorWithCause("Exception in AVAR_GET_AVAR_VER: ", e);
+            logErrorWithCause(logTag, e, "Exception in AVAR_GET_AVAR_VER: ");
             e.printStackTrace();
         }
     }
@@ -134,7 +134,7 @@ public class VoiceConnector {
             logIgnored(logTag, "sending AVAR_PLAY message to @Voice");
             serviceMessenger.send(Message.obtain(null, 300));
         } catch (Exception e) {
-            logErrorWithCause("Exception in play(): ", e);
+            logErrorWithCause(logTag, e, "Exception in play(): ");
             e.printStackTrace();
         }
     }
@@ -143,7 +143,7 @@ public class VoiceConnector {
         try {
             serviceMessenger.send(Message.obtain(null, 301));
         } catch (Exception e) {
-            logErrorWithCause("Exception in pause(): ", e);
+            logErrorWithCause(logTag, e, "Exception in pause(): ");
             e.printStackTrace();
         }
     }
@@ -153,7 +153,7 @@ public class VoiceConnector {
             Message msg = buildRequest(303, null);
             serviceMessenger.send(msg);
         } catch (Exception e) {
-            logErrorWithCause("Exception in nextSnt(): ", e);
+            logErrorWithCause(logTag, e, "Exception in nextSnt(): ");
             e.printStackTrace();
         }
     }
@@ -164,7 +164,7 @@ public class VoiceConnector {
             msg.arg1 = 1;
             serviceMessenger.send(msg);
         } catch (Exception e) {
-            logErrorWithCause("Exception in nextArt(): ", e);
+            logErrorWithCause(logTag, e, "Exception in nextArt(): ");
             e.printStackTrace();
         }
     }
@@ -174,7 +174,7 @@ public class VoiceConnector {
             Message msg = buildRequest(304, null);
             serviceMessenger.send(msg);
         } catch (Exception e) {
-            logErrorWithCause("Exception in prevSnt(): ", e);
+            logErrorWithCause(logTag, e, "Exception in prevSnt(): ");
             e.printStackTrace();
         }
     }
@@ -185,7 +185,7 @@ public class VoiceConnector {
             msg.arg1 = 1;
             serviceMessenger.send(msg);
         } catch (Exception e) {
-            logErrorWithCause("Exception in prevSnt(): ", e);
+            logErrorWithCause(logTag, e, "Exception in prevSnt(): ");
             e.printStackTrace();
         }
     }
