@@ -65,6 +65,13 @@ public class Launch {
         window.dispatchTouchEvent(MotionEvent.obtain(time, time, action, r.exactCenterX() + dx, r.exactCenterY() + dy, 0));
     }
 
+    /** DOWN, then UP after the main looper's clock has run 1 s. */
+    static void longPress(a.a.a.b.b window, int button, long time) {
+        touch(window, button, MotionEvent.ACTION_DOWN, time, 0, 0);
+        idle(1000);
+        touch(window, button, MotionEvent.ACTION_UP, time + 1000, 0, 0);
+    }
+
     /** DOWN and UP 50 ms apart. */
     static void tap(a.a.a.b.b window, int button, long time) {
         touch(window, button, MotionEvent.ACTION_DOWN, time, 0, 0);
