@@ -39,6 +39,7 @@ public class VoiceConnector {
      * Messenger for communicating with service.
      */
     private Messenger serviceMessenger = null;
+    private boolean bound = false;
 
 
     /**
@@ -226,8 +227,8 @@ public class VoiceConnector {
 
     }
     void disconnect() {
-        // Unbinds only once connected; serviceMessenger is not cleared here.
-        if (serviceMessenger != null) {
+        // Unbinds once bound, connected or not; serviceMessenger is not cleared here.
+        if (bound) {
             window.unbindService(serviceConnection);
         }
     }
@@ -256,6 +257,7 @@ public class VoiceConnector {
             i.setComponent(new ComponentName("com.weldabex.avar", "com.weldabex.avar.SpeakService"));
             i.putExtra("bindingApp", "com.weldabex.avarfloatbtn");
             rslt = window.bindService(i, serviceConnection, 0);
+            bound = rslt;
             logIgnored(logTag, "bindService(), result=", rslt);
         }
         //try again in .5s a few times if not yet bound:
