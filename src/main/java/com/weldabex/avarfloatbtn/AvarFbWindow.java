@@ -130,9 +130,9 @@ public class AvarFbWindow extends b_2 {
 
     private void togglePlayPause() {
         if (playState != PlaybackState.STATE_PLAYING) {
-            voiceConnection.play2();
+            voiceConnection.play();
         } else {
-            voiceConnection.pause2();
+            voiceConnection.pause();
         }
     }
 
@@ -269,7 +269,7 @@ public class AvarFbWindow extends b_2 {
         if (getPackageManager().getLaunchIntentForPackage("com.weldabex.avar") == null) {
             showNoMainAppAlert();
         }
-        voiceConnection.connect2();
+        voiceConnection.connect();
         return false;
     }
 

@@ -130,7 +130,7 @@ public class VoiceConnector {
     /**
      * Sent without replyTo or id, so no reply is routed back.
      */
-    public void play2() {
+    public void play() {
         try {
             logIgnored(logTag, "sending AVAR_PLAY message to @Voice");
             serviceMessenger.send(Message.obtain(null, 300));
@@ -140,7 +140,7 @@ public class VoiceConnector {
         }
     }
 
-    public void pause2() {
+    public void pause() {
         try {
             serviceMessenger.send(Message.obtain(null, 301));
         } catch (Exception e) {
@@ -222,7 +222,7 @@ public class VoiceConnector {
         }
     };
 
-    void connect2() {
+    void connect() {
         tryConnect(0);
 
     }
