@@ -22,7 +22,7 @@ public class AlertActivity extends Activity {
 
         String msg = getIntent().getStringExtra("msg");
         if (msg != null) {
-            TextView tv = (TextView) findViewById(R.id.msg);
+            TextView tv = findViewById(R.id.msg);
             tv.setText(msg);
             Linkify.addLinks(tv, Linkify.ALL);
         }

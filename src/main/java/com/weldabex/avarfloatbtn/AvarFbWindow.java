@@ -108,9 +108,9 @@ public class AvarFbWindow extends b_2 {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(R.layout.body, frame, true);
 
-        playButton = (ImageView)rootView.findViewById(R.id.btn_play);
-        prevButton = (ImageView)rootView.findViewById(R.id.btn_prev);
-        nextButton = (ImageView)rootView.findViewById(R.id.btn_next);
+        playButton = rootView.findViewById(R.id.btn_play);
+        prevButton = rootView.findViewById(R.id.btn_prev);
+        nextButton = rootView.findViewById(R.id.btn_next);
         // Base widths must be read before applySize overwrites the params with multiples of them.
         playBaseWidth = playButton.getLayoutParams().width;
         prevBaseWidth = prevButton.getLayoutParams().width;
@@ -165,7 +165,7 @@ public class AvarFbWindow extends b_2 {
             public void onGlobalLayout() {
                 // Removed first so the shift runs once, not on every later layout.
                 rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                int dX = Math.round( (startWidth - (float)window.getWidth())/2.0f );
+                int dX = Math.round( (startWidth - window.getWidth())/2.0f );
                 window.a().b(params.x + dX, params.y).a();
             }
         });
@@ -335,7 +335,7 @@ public class AvarFbWindow extends b_2 {
         remoteViews.setTextViewText(R.id.text, d(id));
 
         // If clicked, close overlay window.
-        PendingIntent closePendingIntent = PendingIntent.getService(this, 1001, d(this, AvarFbWindow.this.getClass(), id), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent closePendingIntent = PendingIntent.getService(this, 1001, d(this, getClass(), id), PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.close_btn, closePendingIntent);
         // If clicked, show the about info.
         PendingIntent infoPendingIntent = PendingIntent.getService(this, 1002, new Intent(this, getClass()).putExtra("id", id).setAction("INFO_ABOUT"), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -347,7 +347,6 @@ public class AvarFbWindow extends b_2 {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            intent.getIntExtra("id", 0);
             if ("INFO_ABOUT".equals(action)) {
                 try {
                     sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS")); // first close the notification pane
@@ -477,7 +476,7 @@ public class AvarFbWindow extends b_2 {
         // Moves within touchSlop return early, keeping the long press and lastAction; past it,
         // moved stays true until the next DOWN.
         if (event == MotionEvent.ACTION_MOVE && !moved) {
-            moved = java.lang.Math.abs(downX - ev.getX()) > touchSlop || java.lang.Math.abs(downY - ev.getY()) > touchSlop;
+            moved = Math.abs(downX - ev.getX()) > touchSlop || Math.abs(downY - ev.getY()) > touchSlop;
             if (!moved)
                 return true;  // still the long click
         }

@@ -77,7 +77,7 @@ public class VoiceConnector {
                     window.f();
                     break;
                 default:
-                    final int reqId = (int)msg.arg2;
+                    final int reqId = msg.arg2;
                     if (reqId > 0) {
                         ReplyCallback cb = pendingCallbacks.get(reqId);
                         if (cb != null) {
@@ -203,7 +203,7 @@ public class VoiceConnector {
             // otherwise the user is told to update.
             send(200, new ReplyCallback() {
                 @Override
-                public void onReply(android.os.Message reply) {
+                public void onReply(Message reply) {
                     voiceVersion = reply.arg1;
                     if (voiceVersion < 10130400) {
                         logError(logTag, "@Voice version is too old, expecting min. ", 10130400, ", found: ", voiceVersion);
