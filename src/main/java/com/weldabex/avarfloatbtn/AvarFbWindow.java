@@ -97,7 +97,7 @@ public class AvarFbWindow extends b_2 {
                 .getMetrics(metrics);
 
         // Five dp in pixels: 480 dpi gives 480 / 160 * 5 = 15 px. Read once at class load.
-        touchSlop = (metrics.densityDpi / 160.0f) * 5;    // 5 dp
+        touchSlop = (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT) * 5;    // 5 dp
     }
 
     @Override
